@@ -1,0 +1,26 @@
+package com.torrotro.deployit.core.rest.resteasy;
+
+import com.torrotro.deployit.repository.WorkDir;
+import com.torrotro.deployit.repository.WorkDirFactory;
+
+/** The work dir of the request that the current thread serves. */
+public class WorkdirHolder {
+
+    private static final ThreadLocal<WorkDir> WORKDIR = new ThreadLocal<>();
+
+    public static WorkDir get() {
+        return WORKDIR.get();
+    }
+
+    public static void initWorkdir() {
+        initWorkdir("workdir");
+    }
+
+    static void initWorkdir(String prefix) {
+        WORKDIR.set(new WorkDirFactory().newWorkDir(prefix));
+    }
+
+    public static void clear() {
+        WORKDIR.remove();
+    }
+}
