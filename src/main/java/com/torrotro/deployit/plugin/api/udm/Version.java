@@ -1,0 +1,43 @@
+package com.torrotro.deployit.plugin.api.udm;
+
+import com.torrotro.deployit.plugin.api.reflect.Property;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/** A version of an application: its deployables, and the versions of other applications it depends on by name. */
+public class Version extends BaseConfigurationItem {
+
+    @Property(required = true)
+    private Application application;
+
+    private Set<Deployable> deployables = new LinkedHashSet<>();
+
+    private Map<String, String> dependencies = new LinkedHashMap<>();
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public void setApplication(Application application) {
+        this.application = application;
+    }
+
+    public Set<Deployable> getDeployables() {
+        return deployables;
+    }
+
+    public void setDeployables(Set<Deployable> deployables) {
+        this.deployables = deployables;
+    }
+
+    public Map<String, String> getDependencies() {
+        return dependencies;
+    }
+
+    public void setDependencies(Map<String, String> dependencies) {
+        this.dependencies = dependencies;
+    }
+}
