@@ -1,5 +1,6 @@
 package com.torrotro.deployit.core.rest.resteasy;
 
+import com.torrotro.deployit.core.rest.api.InvalidDeploymentException;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 import com.torrotro.deployit.security.PermissionDeniedException;
 
@@ -12,7 +13,8 @@ import javax.ws.rs.ext.Provider;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
-/** Turns the server's exceptions into HTTP answers: 403 for a refused permission, 400 for a bad request. */
+/** Turns the server's exceptions into HTTP answers: 403 for a refused permission, 400 for a bad request
+ * (with the deployment and its validation messages when it is an invalid deployment). */
 @Component
 @Provider
 public class DeployitExceptionMapper implements ExceptionMapper<RuntimeException> {
@@ -24,6 +26,9 @@ public class DeployitExceptionMapper implements ExceptionMapper<RuntimeException
         }
         if (e instanceof PermissionDeniedException) {
             return text(Response.Status.FORBIDDEN, e);
+        }
+        if (e instanceof InvalidDeploymentException && ((InvalidDeploymentException) e).getDeployment() != null) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(((InvalidDeploymentException) e).getDeployment()).type(MediaType.APPLICATION_XML).build();
         }
         if (e instanceof DeployitException || e instanceof IllegalArgumentException || e instanceof IllegalStateException) {
             return text(Response.Status.BAD_REQUEST, e);

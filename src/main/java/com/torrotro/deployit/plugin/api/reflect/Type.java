@@ -3,7 +3,9 @@ package com.torrotro.deployit.plugin.api.reflect;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -55,6 +57,11 @@ public final class Type {
             classes = found;
         }
         return classes;
+    }
+
+    /** The types of every configuration item class on the class path. */
+    public static List<Type> getTypes() {
+        return classes().keySet().stream().sorted().map(Type::new).collect(Collectors.toList());
     }
 
     /** The class of this type, or null when no configuration item class carries its name. */

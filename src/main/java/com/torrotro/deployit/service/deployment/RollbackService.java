@@ -1,0 +1,34 @@
+package com.torrotro.deployit.service.deployment;
+
+import com.torrotro.deployit.deployment.planner.Delta;
+import com.torrotro.deployit.deployment.planner.MultiDeltaSpecification;
+import com.torrotro.deployit.deployment.planner.MultiDeltaSpecification.DeltaSpecification;
+import com.torrotro.deployit.engine.tasker.Task;
+import com.torrotro.deployit.engine.tasker.TaskSpecification;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import static com.google.common.collect.Lists.reverse;
+
+@Component
+public class RollbackService {
+
+    @Autowired
+    private DeploymentService deploymentService;
+
+    /** The task that undoes the task's changes, last change first. */
+    public TaskSpecification rollback(Task task) {
+        MultiDeltaSpecification original = task.getSpecification().getDeltaSpecification();
+        List<DeltaSpecification> specifications = new ArrayList<>();
+        for (DeltaSpecification specification : reverse(original.getSpecifications())) {
+            List<Delta> deltas = new ArrayList<>();
+            reverse(specification.getDeltas()).forEach(delta -> deltas.add(delta.reverse()));
+            specifications.add(new DeltaSpecification(specification.getDeployedApplication().reverse(), deltas));
+        }
+        return deploymentService.getTaskFullSpecification(new MultiDeltaSpecification("ROLLBACK", original.getDeployedApplication(), specifications));
+    }
+}
