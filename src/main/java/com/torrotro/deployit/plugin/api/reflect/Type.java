@@ -2,6 +2,7 @@ package com.torrotro.deployit.plugin.api.reflect;
 
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,6 +56,11 @@ public final class Type {
             classes = found;
         }
         return classes;
+    }
+
+    /** Every configuration item class (and interface) on the class path, by type name. */
+    public static Map<String, Class<?>> allClasses() {
+        return Collections.unmodifiableMap(classes());
     }
 
     /** The class of this type, or null when no configuration item class carries its name. */

@@ -1,0 +1,13 @@
+package com.torrotro.xltype.serialization.json;
+
+import java.io.Writer;
+
+import org.json.JSONWriter;
+
+/** Writes JSON text to a writer. */
+public class JsonWriter extends JSONWriter {
+
+    public JsonWriter(Writer writer) {
+        super(writer);
+    }
+}

@@ -1,0 +1,36 @@
+package com.torrotro.deployit.core.rest.json;
+
+import com.thoughtworks.xstream.io.xml.XppDriver;
+import com.torrotro.deployit.TestServer;
+import com.torrotro.deployit.core.rest.resteasy.WorkdirHolder;
+import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.stub.DeployedFile;
+import com.torrotro.xltype.serialization.ConfigurationItemConverter;
+import com.torrotro.xltype.serialization.xstream.CiXstreamReader;
+
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class ReaderPostProcessorTest {
+
+    @Test
+    void resolvesTheReferencesOfTheRegisteredConvertersAgainstTheRepository() {
+        ReaderPostProcessor processor = TestServer.context().getBean(ReaderPostProcessor.class);
+        try {
+            DeployedFile deployed = processor.apply(context -> {
+                ConfigurationItemConverter converter = new ConfigurationItemConverter(DeployedFile.class, text -> text);
+                context.register(converter);
+                return (DeployedFile) converter.readCi(new CiXstreamReader(new XppDriver().createReader(
+                        new StringReader("<stub.DeployedFile id=\"x\"><container ref=\"Infrastructure/dev-server\"/></stub.DeployedFile>"))));
+            });
+            RepositoryService repository = TestServer.context().getBean(RepositoryService.class);
+            assertSame(repository.read("Infrastructure/dev-server"), deployed.getContainer());
+        } finally {
+            WorkdirHolder.get().delete();
+            WorkdirHolder.clear();
+        }
+    }
+}
