@@ -10,6 +10,8 @@ import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.ext.Provider;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
 
 /**
@@ -23,6 +25,9 @@ public class WorkdirFilter implements ContainerRequestFilter, ContainerResponseF
     @Context
     private ResourceInfo resourceInfo;
 
+    @Autowired
+    private ApplicationContext context;
+
     @Override
     public void filter(ContainerRequestContext request) {
         WorkdirHolder.clear();
@@ -31,9 +36,10 @@ public class WorkdirFilter implements ContainerRequestFilter, ContainerResponseF
             return;
         }
         try {
-            method = resourceInfo.getResourceClass().getMethod(method.getName(), method.getParameterTypes());
+            // The resource class may be the interface that carries the JAX-RS annotations; Workdir sits on the bean's method.
+            method = context.getBean(resourceInfo.getResourceClass()).getClass().getMethod(method.getName(), method.getParameterTypes());
         } catch (NoSuchMethodException ignored) {
-            // the interface's method carries no Workdir either
+            // the method as declared carries no Workdir either
         }
         Workdir workdir = method.getAnnotation(Workdir.class);
         if (workdir != null) {
