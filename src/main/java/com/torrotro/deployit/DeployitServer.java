@@ -1,9 +1,7 @@
 package com.torrotro.deployit;
 
 import java.io.File;
-import java.util.List;
 
-import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 
 import org.jboss.resteasy.plugins.server.sun.http.SunHttpJaxrsServer;
@@ -31,8 +29,7 @@ public class DeployitServer {
 
     public static SunHttpJaxrsServer start(AnnotationConfigApplicationContext context, int port) {
         ResteasyDeployment deployment = new ResteasyDeployment();
-        List<Object> resources = deployment.getResources();
-        context.getBeansWithAnnotation(Controller.class).values().stream().filter(DeployitServer::isResource).forEach(resources::add);
+        deployment.getResources().addAll(context.getBeansWithAnnotation(Controller.class).values());
         deployment.getProviders().addAll(context.getBeansWithAnnotation(Provider.class).values());
         SunHttpJaxrsServer server = new SunHttpJaxrsServer();
         server.setRootResourcePath("/deployit");
@@ -40,19 +37,5 @@ public class DeployitServer {
         server.setDeployment(deployment);
         server.start();
         return server;
-    }
-
-    private static boolean isResource(Object bean) {
-        for (Class<?> c = bean.getClass(); c != null; c = c.getSuperclass()) {
-            if (c.isAnnotationPresent(Path.class)) {
-                return true;
-            }
-            for (Class<?> i : c.getInterfaces()) {
-                if (i.isAnnotationPresent(Path.class)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -20,8 +20,4 @@ public class TaskCreatedEvent {
     public String getTaskType() {
         return taskType;
     }
-
-    public String getDeployedApplicationId() {
-        return deployedApplicationId;
-    }
 }

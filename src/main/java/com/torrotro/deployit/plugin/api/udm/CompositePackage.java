@@ -10,14 +10,6 @@ public class CompositePackage extends Version {
 
     private List<Version> packages = new ArrayList<>();
 
-    public List<Version> getPackages() {
-        return packages;
-    }
-
-    public void setPackages(List<Version> packages) {
-        this.packages = packages;
-    }
-
     @Override
     public Set<Deployable> getDeployables() {
         Set<Deployable> deployables = new LinkedHashSet<>(super.getDeployables());

@@ -52,10 +52,6 @@ public class DeployedApplication extends BaseConfigurationItem {
         this.undeployDependencies = undeployDependencies;
     }
 
-    public Set<String> getUnresolvedPlaceholders() {
-        return unresolvedPlaceholders;
-    }
-
     public void setUnresolvedPlaceholders(Set<String> unresolvedPlaceholders) {
         this.unresolvedPlaceholders = unresolvedPlaceholders;
     }

@@ -28,15 +28,7 @@ public class Dictionary extends BaseConfigurationItem {
         return restrictToApplications;
     }
 
-    public void setRestrictToApplications(Set<Application> restrictToApplications) {
-        this.restrictToApplications = restrictToApplications;
-    }
-
     public Set<Container> getRestrictToContainers() {
         return restrictToContainers;
-    }
-
-    public void setRestrictToContainers(Set<Container> restrictToContainers) {
-        this.restrictToContainers = restrictToContainers;
     }
 }

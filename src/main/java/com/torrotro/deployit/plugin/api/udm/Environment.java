@@ -15,15 +15,7 @@ public class Environment extends BaseConfigurationItem {
         return members;
     }
 
-    public void setMembers(Set<Container> members) {
-        this.members = members;
-    }
-
     public List<Dictionary> getDictionaries() {
         return dictionaries;
-    }
-
-    public void setDictionaries(List<Dictionary> dictionaries) {
-        this.dictionaries = dictionaries;
     }
 }

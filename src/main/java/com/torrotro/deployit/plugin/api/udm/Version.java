@@ -21,23 +21,11 @@ public class Version extends BaseConfigurationItem {
         return application;
     }
 
-    public void setApplication(Application application) {
-        this.application = application;
-    }
-
     public Set<Deployable> getDeployables() {
         return deployables;
     }
 
-    public void setDeployables(Set<Deployable> deployables) {
-        this.deployables = deployables;
-    }
-
     public Map<String, String> getDependencies() {
         return dependencies;
-    }
-
-    public void setDependencies(Map<String, String> dependencies) {
-        this.dependencies = dependencies;
     }
 }
