@@ -22,14 +22,19 @@ public class ServerConfiguration {
     }
 
     public static ServerConfiguration load(File confDir) {
+        instance = new ServerConfiguration(confDir, new Properties());
+        instance.properties.putAll(instance.readProperties("deployit.conf"));
+        return instance;
+    }
+
+    public Properties readProperties(String name) {
         Properties properties = new Properties();
-        try (FileReader reader = new FileReader(new File(confDir, "deployit.conf"))) {
+        try (FileReader reader = new FileReader(getConfFile(name))) {
             properties.load(reader);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        instance = new ServerConfiguration(confDir, properties);
-        return instance;
+        return properties;
     }
 
     public static ServerConfiguration getInstance() {

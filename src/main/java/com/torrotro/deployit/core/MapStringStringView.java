@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** A map of strings over a map of {@link StringValue}s. */
 public class MapStringStringView extends AbstractMap<String, String> {
 
     private final Map<String, StringValue> wrapped;

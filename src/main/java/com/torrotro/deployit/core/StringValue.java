@@ -1,6 +1,5 @@
 package com.torrotro.deployit.core;
 
-/** A dictionary value. */
 public class StringValue {
 
     private final String value;

@@ -6,26 +6,25 @@ import com.torrotro.deployit.repository.ChangeSet;
 
 public class ChangeSetBuilder {
 
-    /** What the repository would create, update and delete once the specification is applied. */
     public static ChangeSet determineChanges(MultiDeltaSpecification specification) {
         ChangeSet changes = new ChangeSet();
-        for (MultiDeltaSpecification.DeltaSpecification spec : specification.getSpecifications()) {
-            add(changes, spec.getDeployedApplication());
-            spec.getDeltas().forEach(delta -> add(changes, delta));
+        for (MultiDeltaSpecification.DeltaSpecification spec : specification.specifications()) {
+            add(changes, spec.deployedApplication());
+            spec.deltas().forEach(delta -> add(changes, delta));
         }
         return changes;
     }
 
     private static void add(ChangeSet changes, Delta delta) {
-        switch (delta.getOperation()) {
+        switch (delta.operation()) {
             case CREATE:
-                changes.getCreateCis().add(delta.getDeployed());
+                changes.createCis().add(delta.deployed());
                 break;
             case MODIFY:
-                changes.getUpdateCis().add(delta.getDeployed());
+                changes.updateCis().add(delta.deployed());
                 break;
             default:
-                changes.getDeleteCis().add(delta.getPrevious());
+                changes.deleteCis().add(delta.previous());
         }
     }
 }

@@ -6,21 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The items that a change would create, update and delete in the repository. */
-public class ChangeSet {
+public record ChangeSet(List<ConfigurationItem> createCis, List<ConfigurationItem> updateCis, List<ConfigurationItem> deleteCis) {
 
-    private final List<ConfigurationItem> createCis = new ArrayList<>();
-    private final List<ConfigurationItem> updateCis = new ArrayList<>();
-    private final List<ConfigurationItem> deleteCis = new ArrayList<>();
-
-    public List<ConfigurationItem> getCreateCis() {
-        return createCis;
-    }
-
-    public List<ConfigurationItem> getUpdateCis() {
-        return updateCis;
-    }
-
-    public List<ConfigurationItem> getDeleteCis() {
-        return deleteCis;
+    public ChangeSet() {
+        this(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     }
 }

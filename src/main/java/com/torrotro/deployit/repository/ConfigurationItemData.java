@@ -2,7 +2,6 @@ package com.torrotro.deployit.repository;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
 
-/** The id and type of a configuration item found by a search. */
 public class ConfigurationItemData {
 
     private final String id;

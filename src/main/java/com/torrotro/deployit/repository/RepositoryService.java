@@ -5,8 +5,8 @@ import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
-/** The configuration items of the server, kept in memory by id. */
 @Component
 public class RepositoryService {
 
@@ -48,29 +47,16 @@ public class RepositoryService {
                 .map(ci -> new ConfigurationItemData(ci.getId(), ci.getType())).collect(Collectors.toList());
     }
 
-    /**
-     * A created or updated item may only refer to items that exist, or are created with it, and are not deleted;
-     * a deleted item may not still be referred to by an item that stays.
-     */
+    /** After the change, every item must refer only to items that exist: created with it, or stored and not deleted. */
     public void checkReferentialIntegrity(ChangeSet changes) {
-        Set<String> deleted = changes.getDeleteCis().stream().map(ConfigurationItem::getId).collect(Collectors.toSet());
-        Set<String> created = changes.getCreateCis().stream().map(ConfigurationItem::getId).collect(Collectors.toSet());
-        List<ConfigurationItem> written = new ArrayList<>(changes.getCreateCis());
-        written.addAll(changes.getUpdateCis());
-        for (ConfigurationItem ci : written) {
+        Map<String, ConfigurationItem> after = new HashMap<>(items);
+        changes.deleteCis().forEach(ci -> after.remove(ci.getId()));
+        changes.createCis().forEach(ci -> after.put(ci.getId(), ci));
+        changes.updateCis().forEach(ci -> after.put(ci.getId(), ci));
+        for (ConfigurationItem ci : after.values()) {
             for (ConfigurationItem reference : references(ci)) {
-                if (deleted.contains(reference.getId()) || !exists(reference.getId()) && !created.contains(reference.getId())) {
+                if (!after.containsKey(reference.getId())) {
                     throw new DeployitException("[%s] refers to [%s], which does not exist", ci.getId(), reference.getId());
-                }
-            }
-        }
-        Set<String> updated = changes.getUpdateCis().stream().map(ConfigurationItem::getId).collect(Collectors.toSet());
-        for (ConfigurationItem ci : items.values()) {
-            if (!deleted.contains(ci.getId()) && !updated.contains(ci.getId())) {
-                for (ConfigurationItem reference : references(ci)) {
-                    if (deleted.contains(reference.getId())) {
-                        throw new DeployitException("[%s] is still referred to by [%s]", reference.getId(), ci.getId());
-                    }
                 }
             }
         }

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-/** A temporary folder that a request works in; delete() removes it with all it holds. */
 public class WorkDir {
 
     private final File dir;

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 
 import org.springframework.stereotype.Component;
 
-/** Makes work dirs under the work folder of deployit.conf. */
 @Component
 public class WorkDirFactory {
 

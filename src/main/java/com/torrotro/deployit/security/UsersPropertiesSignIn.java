@@ -2,9 +2,6 @@ package com.torrotro.deployit.security;
 
 import com.torrotro.deployit.ServerConfiguration;
 
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
@@ -32,21 +29,11 @@ public class UsersPropertiesSignIn implements ContainerRequestFilter {
     private final Properties users;
 
     public UsersPropertiesSignIn() {
-        this(load());
+        this(ServerConfiguration.getInstance().readProperties("users.properties"));
     }
 
     public UsersPropertiesSignIn(Properties users) {
         this.users = users;
-    }
-
-    private static Properties load() {
-        Properties properties = new Properties();
-        try (FileReader reader = new FileReader(ServerConfiguration.getInstance().getConfFile("users.properties"))) {
-            properties.load(reader);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return properties;
     }
 
     @Override
@@ -73,7 +60,7 @@ public class UsersPropertiesSignIn implements ContainerRequestFilter {
             return null;
         }
         boolean admin = passwordAndRole.length > 1 && "admin".equals(passwordAndRole[1].trim());
-        return new User(credentials[0], admin, users.getProperty("grants." + credentials[0], "").split(","));
+        return new User(admin, users.getProperty("grants." + credentials[0], "").split(","));
     }
 
     public static User getCurrentUser() {
@@ -85,18 +72,12 @@ public class UsersPropertiesSignIn implements ContainerRequestFilter {
     }
 
     public static class User {
-        private final String name;
         private final boolean admin;
         private final String[] grants;
 
-        User(String name, boolean admin, String[] grants) {
-            this.name = name;
+        User(boolean admin, String[] grants) {
             this.admin = admin;
             this.grants = grants;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public boolean isAdmin() {

@@ -5,7 +5,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
 import java.util.List;
 
-/** A property of an item read from a document that refers to other items by id, until they are resolved. */
+/** A property of an item that refers to other items by id, until they are resolved. */
 public class CiReference {
 
     private final ConfigurationItem owner;
@@ -22,7 +22,7 @@ public class CiReference {
         return ids;
     }
 
-    /** Sets the resolved items, in the order of the ids, into the owner's property. */
+    /** Sets the items of the ids, in their order, into the owner's property. */
     public void set(List<ConfigurationItem> cis) {
         property.set(owner, property.getKind() == PropertyDescriptor.Kind.CI ? cis.get(0) : cis);
     }

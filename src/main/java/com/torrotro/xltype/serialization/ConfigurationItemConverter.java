@@ -8,9 +8,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import com.torrotro.xltype.serialization.xstream.CiXstreamReader;
 
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,20 +17,14 @@ import java.util.stream.Collectors;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
-/**
- * Reads configuration items from their XML elements; references to other items are kept as {@link CiReference}s
- * until they are resolved.
- */
+/** Reads items from their XML elements, keeping references as {@link CiReference}s until they are resolved. */
 public class ConfigurationItemConverter {
 
     private final Class<?> requiredType;
     private final UnaryOperator<String> passwords;
     private final List<CiReference> references = new ArrayList<>();
 
-    /**
-     * The type is the element's type attribute, else requiredType (the class XStream mapped the element to);
-     * passwords turns the text of a password property into the password.
-     */
+    /** The type is the element's type attribute, else requiredType; passwords turns a password's text into it. */
     public ConfigurationItemConverter(Class<?> requiredType, UnaryOperator<String> passwords) {
         this.requiredType = requiredType;
         this.passwords = passwords;
@@ -40,8 +32,7 @@ public class ConfigurationItemConverter {
 
     public ConfigurationItem readCi(CiXstreamReader reader) {
         String type = reader.getAttribute("type");
-        Descriptor descriptor = type != null ? Type.valueOf(type).getDescriptor()
-                : Modifier.isAbstract(requiredType.getModifiers()) ? null : Descriptor.of(requiredType);
+        Descriptor descriptor = type != null ? Type.valueOf(type).getDescriptor() : Descriptor.of(requiredType);
         checkArgument(descriptor != null && !descriptor.isVirtual(), "Element %s names no type that can be made (%s)", reader.getNodeName(), type);
         ConfigurationItem ci = descriptor.newInstance(reader.getAttribute("id"));
         reader.forEachChild(() -> {
@@ -61,7 +52,8 @@ public class ConfigurationItemConverter {
         List<String> values = new ArrayList<>();
         switch (property.getKind()) {
             case CI:
-                references.add(new CiReference(ci, property, Collections.singletonList(reader.getAttribute("ref"))));
+                values.add(reader.getAttribute("ref"));
+                references.add(new CiReference(ci, property, values));
                 break;
             case SET_OF_CI:
             case LIST_OF_CI:
@@ -83,12 +75,10 @@ public class ConfigurationItemConverter {
         }
     }
 
-    /** The references of the items read so far. */
     public List<CiReference> getReferences() {
         return references;
     }
 
-    /** Sets the items that the references name, read from the repository. */
     public void resolveReferences(Repository repository) {
         for (CiReference reference : references) {
             reference.set(reference.getIds().stream().map(repository::read).collect(Collectors.toList()));

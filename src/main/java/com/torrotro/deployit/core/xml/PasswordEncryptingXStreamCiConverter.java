@@ -1,5 +1,6 @@
 package com.torrotro.deployit.core.xml;
 
+import com.google.common.primitives.Bytes;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -13,10 +14,10 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import com.torrotro.xltype.serialization.ConfigurationItemConverter;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Map;
@@ -27,11 +28,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * The XStream converter of configuration items: an element named after the type with an id attribute and one child
- * per property. Password properties are written encrypted with the passphrase of deployit.conf (AES-GCM, key by
- * PBKDF2) as "{aes}" and Base64 text; reading decrypts them, and takes text without that prefix as it is.
- */
+/** Items as elements with a child per property; passwords AES-GCM encrypted with the passphrase of deployit.conf. */
 public abstract class PasswordEncryptingXStreamCiConverter implements Converter {
 
     private static final String PREFIX = "{aes}";
@@ -119,10 +116,8 @@ public abstract class PasswordEncryptingXStreamCiConverter implements Converter 
         try {
             byte[] iv = new byte[12];
             RANDOM.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(128, iv));
-            byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
-            return PREFIX + Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
+            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(password.getBytes(StandardCharsets.UTF_8));
+            return PREFIX + Base64.getEncoder().encodeToString(Bytes.concat(iv, encrypted));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot encrypt a password", e);
         }
@@ -134,22 +129,23 @@ public abstract class PasswordEncryptingXStreamCiConverter implements Converter 
         }
         try {
             byte[] bytes = Base64.getDecoder().decode(text.substring(PREFIX.length()));
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, bytes, 0, 12));
-            return new String(cipher.doFinal(bytes, 12, bytes.length - 12), StandardCharsets.UTF_8);
+            byte[] password = cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(bytes, 12)).doFinal(bytes, 12, bytes.length - 12);
+            return new String(password, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new DeployitException(e, "Cannot decrypt a password property with the passphrase of deployit.conf");
         }
     }
 
-    /** The AES key derived from the current passphrase, derived again when the passphrase changes. */
-    private static synchronized SecretKeySpec key() throws GeneralSecurityException {
+    /** An AES-GCM cipher; the key is derived again only when the passphrase changes. */
+    private static synchronized Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
         String passphrase = ServerConfiguration.getInstance().getPassphrase();
         if (!passphrase.equals(keyPassphrase)) {
             PBEKeySpec spec = new PBEKeySpec(passphrase.toCharArray(), SALT, 65536, 128);
             key = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded(), "AES");
             keyPassphrase = passphrase;
         }
-        return key;
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, key, new GCMParameterSpec(128, iv));
+        return cipher;
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 
 import scala.Option;
 
-/** The root block of a task, holding its step blocks. */
 public class PhaseContainer extends Block implements PhaseContainerState {
 
     private final List<BlockState> blocks;

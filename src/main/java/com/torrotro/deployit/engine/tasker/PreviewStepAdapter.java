@@ -2,7 +2,6 @@ package com.torrotro.deployit.engine.tasker;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
-/** A step together with its preview. */
 @XStreamAlias("step-preview")
 public class PreviewStepAdapter extends TaskStep {
 

@@ -2,7 +2,6 @@ package com.torrotro.deployit.security.permission;
 
 import com.torrotro.deployit.security.UsersPropertiesSignIn;
 
-/** Answers whether the current user holds one permission. */
 public class PermissionHandler {
 
     private final Permission permission;

@@ -18,13 +18,10 @@ import com.torrotro.deployit.plugin.api.udm.DeployedApplication;
 import com.torrotro.deployit.repository.WorkDir;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -37,21 +34,21 @@ import static com.google.common.collect.Maps.uniqueIndex;
 public class DeploymentService {
 
     public MultiDeltaSpecification prepareInitialSpecification(Deployment deployment, Map<String, DeployedApplication> existing) {
-        return new MultiDeltaSpecification("INITIAL", (DeployedApplication) deployment.getDeployedApplication(), specifications(deployment, existing));
+        return plan("INITIAL", deployment, existing);
     }
 
     public MultiDeltaSpecification prepareUpgradeSpecification(Deployment deployment, Map<String, DeployedApplication> existing) {
-        return new MultiDeltaSpecification("UPGRADE", (DeployedApplication) deployment.getDeployedApplication(), specifications(deployment, existing));
+        return plan("UPGRADE", deployment, existing);
     }
 
     /** The required deployments first, then the deployment itself. */
-    private static List<DeltaSpecification> specifications(Deployment deployment, Map<String, DeployedApplication> existing) {
+    private static MultiDeltaSpecification plan(String taskType, Deployment deployment, Map<String, DeployedApplication> existing) {
         List<DeltaSpecification> specifications = new ArrayList<>();
         for (Deployment required : deployment.getRequiredDeployments()) {
             specifications.add(specification(required, existing));
         }
         specifications.add(specification(deployment, existing));
-        return specifications;
+        return new MultiDeltaSpecification(taskType, (DeployedApplication) deployment.getDeployedApplication(), specifications);
     }
 
     /** Creates what is new, modifies what changed and destroys what is gone, compared with the existing deployed application. */
@@ -61,45 +58,25 @@ public class DeploymentService {
                 .collect(Collectors.toCollection(LinkedHashSet::new));
         deployedApplication.setDeployeds(deployeds);
         DeployedApplication previous = existing.get(deployedApplication.getId());
+        Map<String, Deployed> old = new HashMap<>(previous == null ? Map.of() : uniqueIndex(previous.getDeployeds(), ConfigurationItem::getId));
         List<Delta> deltas = new ArrayList<>();
-        if (previous == null) {
-            deployeds.forEach(deployed -> deltas.add(new Delta(Delta.Operation.CREATE, null, deployed)));
-            return new DeltaSpecification(new Delta(Delta.Operation.CREATE, null, deployedApplication), deltas);
-        }
-        Map<String, Deployed> old = new HashMap<>(uniqueIndex(previous.getDeployeds(), ConfigurationItem::getId));
         for (Deployed deployed : deployeds) {
             Deployed before = old.remove(deployed.getId());
             if (before == null) {
                 deltas.add(new Delta(Delta.Operation.CREATE, null, deployed));
-            } else if (!valuesOf(before).equals(valuesOf(deployed))) {
+            } else if (!text(before, false).equals(text(deployed, false))) {
                 deltas.add(new Delta(Delta.Operation.MODIFY, before, deployed));
             }
         }
         old.values().forEach(deployed -> deltas.add(new Delta(Delta.Operation.DESTROY, deployed, null)));
-        return new DeltaSpecification(new Delta(Delta.Operation.MODIFY, previous, deployedApplication), deltas);
-    }
-
-    /** The type and property values of an item, with the items it refers to by id. */
-    private static Map<String, Object> valuesOf(ConfigurationItem ci) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        values.put("type", ci.getType());
-        for (PropertyDescriptor property : Descriptor.of(ci.getClass()).getPropertyDescriptors()) {
-            Object value = property.get(ci);
-            if (value instanceof ConfigurationItem) {
-                value = ((ConfigurationItem) value).getId();
-            } else if (value instanceof Collection && property.getReferencedType() != null) {
-                value = ((Collection<?>) value).stream().map(item -> ((ConfigurationItem) item).getId()).collect(Collectors.toSet());
-            }
-            values.put(property.getName(), value);
-        }
-        return values;
+        Delta.Operation operation = previous == null ? Delta.Operation.CREATE : Delta.Operation.MODIFY;
+        return new DeltaSpecification(new Delta(operation, previous, deployedApplication), deltas);
     }
 
     /** Destroys the deployed application and its deployeds, then those of the dependencies that go with it. */
     public MultiDeltaSpecification prepareUndeploymentWithDependencies(Deployment deployment) {
         List<DeltaSpecification> specifications = new ArrayList<>();
-        List<Deployment> undeployments = new ArrayList<>();
-        undeployments.add(deployment);
+        List<Deployment> undeployments = new ArrayList<>(List.of(deployment));
         undeployments.addAll(deployment.getRequiredDeployments());
         for (Deployment undeployment : undeployments) {
             List<Delta> deltas = undeployment.getDeployeds().stream().map(deployed -> new Delta(Delta.Operation.DESTROY, deployed, null)).collect(Collectors.toList());
@@ -114,44 +91,41 @@ public class DeploymentService {
      */
     public TaskSpecification getTaskFullSpecification(MultiDeltaSpecification specification, WorkDir... workDirs) {
         List<BlockState> blocks = new ArrayList<>();
-        for (DeltaSpecification deltaSpecification : specification.getSpecifications()) {
-            List<StepState> steps = deltaSpecification.getDeltas().stream().map(DeploymentService::step).collect(Collectors.toList());
-            blocks.add(new StepBlock("0_" + (blocks.size() + 1), describe(deltaSpecification.getDeployedApplication()), steps));
+        for (DeltaSpecification deltaSpecification : specification.specifications()) {
+            List<StepState> steps = deltaSpecification.deltas().stream().map(DeploymentService::step).collect(Collectors.toList());
+            blocks.add(new StepBlock("0_" + (blocks.size() + 1), describe(deltaSpecification.deployedApplication()), steps));
         }
-        DeployedApplication deployedApplication = specification.getDeployedApplication();
+        DeployedApplication deployedApplication = specification.deployedApplication();
         Map<String, String> metadata = new HashMap<>();
-        metadata.put("taskType", specification.getTaskType());
+        metadata.put("taskType", specification.taskType());
         metadata.put("environment_id", deployedApplication.getEnvironment().getId());
         metadata.put("environment", deployedApplication.getEnvironment().getName());
         metadata.put("application", deployedApplication.getVersion().getApplication().getName());
         metadata.put("version", deployedApplication.getVersion().getName());
-        String description = specification.getTaskType() + " of " + deployedApplication.getId() + " " + deployedApplication.getVersion().getName();
-        return new TaskSpecification(description, new PhaseContainer("0", description, blocks), specification, metadata);
+        String description = specification.taskType() + " of " + deployedApplication.getId() + " " + deployedApplication.getVersion().getName();
+        return new TaskSpecification(new PhaseContainer("0", description, blocks), specification, metadata);
     }
 
     private static String describe(Delta delta) {
-        DeployedApplication deployedApplication = (DeployedApplication) delta.getItem();
-        String application = deployedApplication.getVersion().getApplication().getName() + " " + deployedApplication.getVersion().getName();
-        switch (delta.getOperation()) {
-            case CREATE:
-                return "Deploy " + application + " on " + deployedApplication.getEnvironment().getName();
-            case MODIFY:
-                return "Update to " + application + " on " + deployedApplication.getEnvironment().getName();
-            default:
-                return "Undeploy " + application + " from " + deployedApplication.getEnvironment().getName();
-        }
+        DeployedApplication deployedApplication = (DeployedApplication) delta.item();
+        String verb = delta.operation() == Delta.Operation.CREATE ? "Deploy " : delta.operation() == Delta.Operation.MODIFY ? "Update to " : "Undeploy ";
+        return verb + deployedApplication.getVersion().getApplication().getName() + " " + deployedApplication.getVersion().getName()
+                + " on " + deployedApplication.getEnvironment().getName();
     }
 
     private static TaskStep step(Delta delta) {
-        ConfigurationItem item = delta.getItem();
-        String operation = delta.getOperation().name().charAt(0) + delta.getOperation().name().substring(1).toLowerCase();
-        StringBuilder preview = new StringBuilder(delta.getOperation() + " " + item.getType() + " " + item.getId());
+        String operation = delta.operation().name();
+        return new TaskStep(operation.charAt(0) + operation.substring(1).toLowerCase() + " " + delta.item().getId(), operation + " " + text(delta.item(), true));
+    }
+
+    /** The type, id and property values of an item, the items it refers to by id. */
+    private static String text(ConfigurationItem item, boolean maskPasswords) {
+        StringBuilder text = new StringBuilder(item.getType() + " " + item.getId());
         for (PropertyDescriptor property : Descriptor.of(item.getClass()).getPropertyDescriptors()) {
-            Object value = property.get(item);
-            if (value != null) {
-                preview.append('\n').append(property.getName()).append(" = ").append(property.isPassword() ? "********" : Objects.toString(value));
+            if (property.get(item) != null) {
+                text.append('\n').append(property.getName()).append(" = ").append(maskPasswords && property.isPassword() ? "********" : property.get(item));
             }
         }
-        return new TaskStep(operation + " " + item.getId(), preview.toString());
+        return text.toString();
     }
 }

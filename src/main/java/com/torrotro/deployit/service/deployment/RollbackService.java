@@ -22,13 +22,13 @@ public class RollbackService {
 
     /** The task that undoes the task's changes, last change first. */
     public TaskSpecification rollback(Task task) {
-        MultiDeltaSpecification original = task.getSpecification().getDeltaSpecification();
+        MultiDeltaSpecification original = task.specification().getDeltaSpecification();
         List<DeltaSpecification> specifications = new ArrayList<>();
-        for (DeltaSpecification specification : reverse(original.getSpecifications())) {
+        for (DeltaSpecification specification : reverse(original.specifications())) {
             List<Delta> deltas = new ArrayList<>();
-            reverse(specification.getDeltas()).forEach(delta -> deltas.add(delta.reverse()));
-            specifications.add(new DeltaSpecification(specification.getDeployedApplication().reverse(), deltas));
+            reverse(specification.deltas()).forEach(delta -> deltas.add(delta.reverse()));
+            specifications.add(new DeltaSpecification(specification.deployedApplication().reverse(), deltas));
         }
-        return deploymentService.getTaskFullSpecification(new MultiDeltaSpecification("ROLLBACK", original.getDeployedApplication(), specifications));
+        return deploymentService.getTaskFullSpecification(new MultiDeltaSpecification("ROLLBACK", original.deployedApplication(), specifications));
     }
 }

@@ -29,12 +29,10 @@ public class Dictionaries {
         return new Dictionaries(dictionaries);
     }
 
-    /** The dictionaries that are not restricted to other applications. */
     public Dictionaries filterBy(Application application) {
         return filter(Dictionary::getRestrictToApplications, application);
     }
 
-    /** The dictionaries that are not restricted to other containers. */
     public Dictionaries filterBy(Container container) {
         return filter(Dictionary::getRestrictToContainers, container);
     }

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.springframework.stereotype.Component;
 
-/** Checks that the required properties of configuration items have values. */
 @Component
 public class Validator {
 

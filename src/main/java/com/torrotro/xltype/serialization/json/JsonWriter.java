@@ -4,7 +4,6 @@ import java.io.Writer;
 
 import org.json.JSONWriter;
 
-/** Writes JSON text to a writer. */
 public class JsonWriter extends JSONWriter {
 
     public JsonWriter(Writer writer) {

@@ -1,34 +1,21 @@
 package com.torrotro.xltype.serialization.xstream;
 
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.ReaderWrapper;
 
 /** The XML element of a configuration item, as the item converter reads it. */
-public class CiXstreamReader {
-
-    private final HierarchicalStreamReader reader;
+public class CiXstreamReader extends ReaderWrapper {
 
     public CiXstreamReader(HierarchicalStreamReader reader) {
-        this.reader = reader;
-    }
-
-    public String getAttribute(String name) {
-        return reader.getAttribute(name);
-    }
-
-    public String getNodeName() {
-        return reader.getNodeName();
-    }
-
-    public String getValue() {
-        return reader.getValue();
+        super(reader);
     }
 
     /** Runs child once on each child element, with this reader moved down to it. */
     public void forEachChild(Runnable child) {
-        while (reader.hasMoreChildren()) {
-            reader.moveDown();
+        while (hasMoreChildren()) {
+            moveDown();
             child.run();
-            reader.moveUp();
+            moveUp();
         }
     }
 }

@@ -1,13 +1,10 @@
 package com.torrotro.xltype.serialization.xstream;
 
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 
 /** Marks a Spring bean that the XML provider registers with XStream; tagName is read as the readable class. */
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.TYPE)
 public @interface XStreamProvider {
     String tagName();
 

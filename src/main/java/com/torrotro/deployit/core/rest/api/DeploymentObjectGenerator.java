@@ -3,7 +3,6 @@ package com.torrotro.deployit.core.rest.api;
 import com.torrotro.deployit.ServerConfiguration;
 import com.torrotro.deployit.engine.api.dto.Deployment;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
-import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Application;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
@@ -31,7 +30,6 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 import static com.torrotro.deployit.core.rest.api.DeploymentUtils.castAndCheck;
 import static com.torrotro.deployit.core.rest.api.DeploymentWriter.createDeployment;
 
-/** Makes the deployments that the prepare calls hand out. */
 @Component
 public class DeploymentObjectGenerator {
 
@@ -41,15 +39,11 @@ public class DeploymentObjectGenerator {
     /** A deployment of the version, requiring the deployment of each dependency not yet deployed when the server resolves them. */
     public Deployment forInitial(Version version, Environment environment) {
         Deployment deployment = createDeployment(newDeployedApplication(version, environment), Deployment.DeploymentType.INITIAL);
+        List<Deployment> required = new ArrayList<>();
         if (ServerConfiguration.getInstance().isServerResolveApplicationDependencies()) {
-            List<Deployment> required = new ArrayList<>();
             addRequiredDeployments(version, environment, required, new HashSet<>());
-            if (!required.isEmpty()) {
-                List<List<Deployment>> groups = new ArrayList<>();
-                groups.add(required);
-                deployment.setGroupedRequiredDeployments(groups);
-            }
         }
+        deployment.setGroupedRequiredDeployments(required.isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of(required)));
         return deployment;
     }
 
@@ -86,14 +80,11 @@ public class DeploymentObjectGenerator {
         return deployment;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Deployed<?, ?> copy(Deployed<?, ?> deployed, Deployable deployable) {
+    private static ConfigurationItem copy(Deployed<?, ?> deployed, Deployable deployable) {
         Descriptor descriptor = Descriptor.of(deployed.getClass());
-        Deployed<Deployable, ?> copy = (Deployed<Deployable, ?>) descriptor.newInstance(deployed.getId());
-        for (PropertyDescriptor property : descriptor.getPropertyDescriptors()) {
-            property.set(copy, property.get(deployed));
-        }
-        copy.setDeployable(deployable);
+        ConfigurationItem copy = descriptor.newInstance(deployed.getId());
+        descriptor.getPropertyDescriptors().forEach(property -> property.set(copy, property.get(deployed)));
+        descriptor.getPropertyDescriptor("deployable").set(copy, deployable);
         return copy;
     }
 

@@ -11,7 +11,6 @@ import java.util.UUID;
 
 public class DeploymentWriter {
 
-    /** A new deployment, with a fresh id, of the deployed application and its deployeds. */
     public static Deployment createDeployment(DeployedApplication deployedApplication, Deployment.DeploymentType type) {
         Deployment deployment = new Deployment();
         deployment.setId(UUID.randomUUID().toString());

@@ -45,15 +45,6 @@ public class DownloadResource {
         }
     }
 
-    private static class Download {
-        private final File file;
-        private final WorkDir workDir;
-        private final String contentType;
-
-        private Download(File file, WorkDir workDir, String contentType) {
-            this.file = file;
-            this.workDir = workDir;
-            this.contentType = contentType;
-        }
+    private record Download(File file, WorkDir workDir, String contentType) {
     }
 }

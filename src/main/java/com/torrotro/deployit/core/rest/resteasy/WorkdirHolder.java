@@ -3,7 +3,6 @@ package com.torrotro.deployit.core.rest.resteasy;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirFactory;
 
-/** The work dir of the request that the current thread serves. */
 public class WorkdirHolder {
 
     private static final ThreadLocal<WorkDir> WORKDIR = new ThreadLocal<>();

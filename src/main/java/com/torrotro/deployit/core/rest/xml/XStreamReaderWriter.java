@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.torrotro.deployit.ServerConfiguration;
+import com.torrotro.deployit.engine.api.dto.ConfigurationItemId;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
@@ -15,16 +16,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.UncheckedIOException;
-import java.io.Writer;
 import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.PostConstruct;
 import javax.ws.rs.Consumes;
@@ -41,10 +37,7 @@ import org.springframework.stereotype.Component;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
-/**
- * Reads and writes application/xml bodies with one XStream: configuration items by their type names through the
- * {@link XStreamProvider} converters, other objects (DTOs) as they are. Loads conf/repository.xml at start.
- */
+/** The application/xml provider: items through the {@link XStreamProvider} converters, DTOs as they are; loads conf/repository.xml. */
 @Component
 @Provider
 @Consumes(MediaType.APPLICATION_XML)
@@ -65,17 +58,15 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
     @SuppressWarnings("unchecked")
     void start() throws IOException {
         Type.getTypes().forEach(type -> xstream.alias(type.toString(), type.getTypeClass()));
-        List<Converter> converters = new ArrayList<>();
-        for (Map.Entry<String, Object> bean : context.getBeansWithAnnotation(XStreamProvider.class).entrySet()) {
-            if (bean.getValue() instanceof Converter) {
-                XStreamProvider provider = context.findAnnotationOnBean(bean.getKey(), XStreamProvider.class);
-                xstream.alias(provider.tagName(), provider.readable());
-                converters.add((Converter) bean.getValue());
-            }
-        }
-        // Converters that are no Spring beans are added here, e.g. converters.add(new ArchivedTaskWriter()).
-        converters.forEach(xstream::registerConverter);
+        context.getBeansWithAnnotation(XStreamProvider.class).forEach((name, bean) -> {
+            XStreamProvider provider = context.findAnnotationOnBean(name, XStreamProvider.class);
+            xstream.alias(provider.tagName(), provider.readable());
+            xstream.registerConverter((Converter) bean);
+        });
+        xstream.registerConverter(new ArchivedTaskWriter());
         xstream.allowTypesByWildcard(new String[] {"com.torrotro.**"});
+        // Lists of ids are written item by item, so their annotations are processed up front.
+        xstream.processAnnotations(ConfigurationItemId.class);
 
         File file = ServerConfiguration.getInstance().getConfFile("repository.xml");
         if (file.exists()) {
@@ -85,16 +76,15 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
         }
     }
 
-    /** Reads an object of the given type; the references of its items are resolved from the document, then the repository. */
+    /** Reads an object; references are resolved from the document, then the repository. */
     public Object read(Class<?> type, InputStream in) {
         processAnnotations(type);
         try {
-            Object result = xstream.fromXML(new InputStreamReader(in, StandardCharsets.UTF_8));
+            Object result = xstream.fromXML(in);
             XStreamCiConverterWithRepository.postProcess();
             checkArgument(type.isInstance(result), "Expected %s but read %s", type.getSimpleName(), result == null ? null : result.getClass().getSimpleName());
             return result;
         } catch (XStreamException e) {
-            // The message of the first cause that is no XStream wrapper says what was wrong.
             Throwable cause = Throwables.getCausalChain(e).stream().filter(t -> !(t instanceof XStreamException))
                     .findFirst().orElse(Throwables.getRootCause(e));
             throw new DeployitException(e, "Cannot read the XML: %s", cause.getMessage());
@@ -105,13 +95,7 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
 
     public void write(Object object, OutputStream out) {
         processAnnotations(object.getClass());
-        try {
-            Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-            xstream.toXML(object, writer);
-            writer.flush();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        xstream.toXML(object, new OutputStreamWriter(out, StandardCharsets.UTF_8));
     }
 
     private void processAnnotations(Class<?> type) {
@@ -139,11 +123,6 @@ public class XStreamReaderWriter implements MessageBodyReader<Object>, MessageBo
     @Override
     public boolean isWriteable(Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
         return handles(type);
-    }
-
-    @Override
-    public long getSize(Object object, Class<?> type, java.lang.reflect.Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return -1;
     }
 
     @Override

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
-/** A deployed application with its deployeds, and the deployments it requires, in groups. */
 @XStreamAlias("deployment")
 public class Deployment extends AbstractDto {
 

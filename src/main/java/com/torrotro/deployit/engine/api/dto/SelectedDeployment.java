@@ -4,7 +4,6 @@ import java.util.List;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
-/** A deployment with the ids of the deployables to generate deployeds for. */
 @XStreamAlias("selected-deployment")
 public class SelectedDeployment extends AbstractDto {
 

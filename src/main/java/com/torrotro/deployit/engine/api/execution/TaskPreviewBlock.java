@@ -4,7 +4,6 @@ import com.torrotro.deployit.engine.api.dto.AbstractDto;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
-/** The blocks a deployment's task would have. */
 @XStreamAlias("task-preview-block")
 public class TaskPreviewBlock extends AbstractDto {
 

@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -54,10 +53,6 @@ public class Descriptor {
         return Type.valueOf(clazz);
     }
 
-    public Class<?> getTypeClass() {
-        return clazz;
-    }
-
     public Type getDeployableType() {
         return deployedArgument(0);
     }
@@ -66,15 +61,11 @@ public class Descriptor {
         return deployedArgument(1);
     }
 
+    /** The class argument of Deployed<D, C> at the index, as a subclass gives it. */
     private Type deployedArgument(int index) {
         for (Class<?> c = clazz; c != null && c != Deployed.class; c = c.getSuperclass()) {
-            if (c.getGenericSuperclass() instanceof ParameterizedType
-                    && ((ParameterizedType) c.getGenericSuperclass()).getRawType() == Deployed.class) {
-                java.lang.reflect.Type argument = ((ParameterizedType) c.getGenericSuperclass()).getActualTypeArguments()[index];
-                if (argument instanceof TypeVariable) {
-                    argument = ((TypeVariable<?>) argument).getBounds()[0];
-                }
-                return Type.valueOf((Class<?>) (argument instanceof ParameterizedType ? ((ParameterizedType) argument).getRawType() : argument));
+            if (c.getGenericSuperclass() instanceof ParameterizedType && c.getSuperclass() == Deployed.class) {
+                return Type.valueOf((Class<?>) ((ParameterizedType) c.getGenericSuperclass()).getActualTypeArguments()[index]);
             }
         }
         return null;
@@ -138,7 +129,6 @@ public class Descriptor {
         return controlTasks;
     }
 
-    /** A new item of this type with the given id. */
     public ConfigurationItem newInstance(String id) {
         try {
             ConfigurationItem ci = (ConfigurationItem) clazz.getDeclaredConstructor().newInstance();

@@ -1,6 +1,5 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
-/** A control task of a configuration item type. */
 public class MethodDescriptor {
 
     private final Type owner;

@@ -11,7 +11,6 @@ public interface ConfigurationItem {
 
     void setId(String id);
 
-    /** The last segment of the id. */
     String getName();
 
     Type getType();

@@ -2,7 +2,6 @@ package com.torrotro.deployit.plugin.api.udm;
 
 import com.torrotro.deployit.plugin.api.reflect.Property;
 
-/** A deployable as it sits on a container. */
 public abstract class Deployed<D extends Deployable, C extends Container> extends BaseConfigurationItem implements EmbeddedDeployedContainer<D, C> {
 
     @Property(required = true)

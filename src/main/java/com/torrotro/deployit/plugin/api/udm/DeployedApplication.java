@@ -5,7 +5,6 @@ import com.torrotro.deployit.plugin.api.reflect.Property;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** A version of an application as deployed on an environment. */
 public class DeployedApplication extends BaseConfigurationItem {
 
     @Property(required = true)

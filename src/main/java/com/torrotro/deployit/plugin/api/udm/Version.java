@@ -7,7 +7,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** A version of an application: its deployables, and the versions of other applications it depends on by name. */
 public class Version extends BaseConfigurationItem {
 
     @Property(required = true)

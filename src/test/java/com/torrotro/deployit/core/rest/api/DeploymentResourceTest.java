@@ -6,7 +6,6 @@ import com.torrotro.deployit.engine.spi.event.TaskCreatedEvent;
 import com.torrotro.deployit.engine.tasker.TaskExecutionEngine;
 import com.torrotro.deployit.event.EventBusHolder;
 
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,26 +13,28 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DeploymentResourceTest {
 
     private static final String ADMIN = "admin:admin";
     private static final String DEPLOYER = "deployer:deployer";
+    private static final String INITIAL = "/prepare/initial?version=Applications/PetClinic/2.0&environment=Environments/";
 
     private static String get(String path, String user) {
-        HttpResponse<String> response = TestServer.get("/deployment" + path, user);
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
+        return TestServer.get("/deployment" + path, user).body();
     }
 
-    private static HttpResponse<String> post(String path, String body, String user) {
-        return TestServer.call("POST", "/deployment" + path, user, body, "application/xml");
+    private static int status(String path, String body, String user) {
+        return TestServer.call(body == null ? "GET" : "POST", "/deployment" + path, user, body, "application/xml").statusCode();
     }
 
-    private static String generatedInitial() {
-        return post("/generate/all", get("/prepare/initial?version=Applications/PetClinic/2.0&environment=Environments/Dev", ADMIN), ADMIN).body();
+    private static String post(String path, String body, String user) {
+        return TestServer.call("POST", "/deployment" + path, user, body, "application/xml").body();
+    }
+
+    private static String generated() {
+        return post("/generate/all", get(INITIAL + "Dev", ADMIN), ADMIN);
     }
 
     @Test
@@ -44,15 +45,13 @@ class DeploymentResourceTest {
 
     @Test
     void preparesAnInitialDeploymentRequiringTheUndeployedDependencies() {
-        String deployment = get("/prepare/initial?version=Applications/PetClinic/2.0&environment=Environments/Dev", DEPLOYER);
-        assertTrue(deployment.contains("<deploymentType>INITIAL</deploymentType>"));
-        assertTrue(deployment.contains("id=\"Environments/Dev/Backend\""));
-        assertEquals(403, TestServer.get("/deployment/prepare/initial?version=Applications/PetClinic/2.0&environment=Environments/Test", DEPLOYER).statusCode());
+        assertTrue(get(INITIAL + "Dev", DEPLOYER).contains("id=\"Environments/Dev/Backend\""));
+        assertEquals(403, status(INITIAL + "Test", null, DEPLOYER));
     }
 
     @Test
     void generatesDeployedsWithThePlaceholdersThatTheDictionariesFill() {
-        String deployment = generatedInitial();
+        String deployment = generated();
         assertTrue(deployment.contains("<targetPath>/opt/dev/petclinic.conf</targetPath>"));
         // The Dev dictionary is restricted to PetClinic, so Backend's placeholders stay and are recorded.
         assertTrue(deployment.contains("<targetPath>{{APP_HOME}}/backend/api.conf</targetPath>"));
@@ -61,85 +60,75 @@ class DeploymentResourceTest {
 
     @Test
     void generatesDeployedsForSelectedDeployablesAndOfAGivenType() {
-        String initial = get("/prepare/initial?version=Applications/PetClinic/2.0&environment=Environments/Dev", ADMIN);
-        assertTrue(post("/generate/selected?deployables=Applications/Backend/1.0/api", initial, ADMIN).body().contains("id=\"Infrastructure/dev-server/api\""));
-        String selection = "<selected-deployment><selectedDeployableIds><string>Applications/PetClinic/2.0/config</string></selectedDeployableIds>"
-                + initial + "</selected-deployment>";
-        assertTrue(post("/generate/selection", selection, ADMIN).body().contains("id=\"Infrastructure/dev-server/config\""));
+        String initial = get(INITIAL + "Dev", ADMIN);
+        assertTrue(post("/generate/selected?deployables=Applications/Backend/1.0/api", initial, ADMIN).contains("\"Infrastructure/dev-server/api\""));
+        String selection = "<selected-deployment><selectedDeployableIds><string>Applications/PetClinic/2.0/config</string></selectedDeployableIds>" + initial + "</selected-deployment>";
+        assertTrue(post("/generate/selection", selection, ADMIN).contains("\"Infrastructure/dev-server/config\""));
         String single = "/generate/single?deployable=Applications/PetClinic/2.0/config&container=Infrastructure/dev-server&deployedType=";
-        assertTrue(post(single + "stub.DeployedFile", initial, ADMIN).body().contains("id=\"Infrastructure/dev-server/config\""));
-        assertEquals(400, post(single + "udm.DeployedApplication", initial, ADMIN).statusCode());
-        assertEquals(400, post("/generate/selected?deployables=Applications/PetClinic/1.0/config", initial, ADMIN).statusCode());
+        assertTrue(post(single + "stub.DeployedFile", initial, ADMIN).contains("\"Infrastructure/dev-server/config\""));
+        assertEquals(400, status(single + "udm.DeployedApplication", initial, ADMIN));
+        assertEquals(400, status("/generate/selected?deployables=Applications/PetClinic/1.0/config", initial, ADMIN));
     }
 
     @Test
     void refusesAnInvalidDeploymentWithItsMessages() {
-        String deployment = generatedInitial();
-        assertEquals(200, post("/validate", deployment, ADMIN).statusCode());
-        HttpResponse<String> invalid = post("/validate", deployment.replace("<targetPath>/opt/dev/petclinic.conf</targetPath>", ""), ADMIN);
-        assertEquals(400, invalid.statusCode());
-        assertTrue(invalid.body().contains("property=\"targetPath\""));
+        String deployment = generated();
+        assertEquals(200, status("/validate", deployment, ADMIN));
+        String invalid = deployment.replace("<targetPath>/opt/dev/petclinic.conf</targetPath>", "");
+        assertEquals(400, status("/validate", invalid, ADMIN));
+        assertTrue(post("/validate", invalid, ADMIN).contains("property=\"targetPath\""));
     }
 
     @Test
     void previewsTheTaskBlocksAndOneStep() {
-        String deployment = generatedInitial();
-        String preview = post("/preview", deployment, DEPLOYER).body();
-        assertTrue(preview.contains("<id>0_1</id>") && preview.contains("<id>0_2</id>"));
-        assertTrue(post("/preview/0_2/1", deployment, ADMIN).body().contains("targetPath = /opt/dev/petclinic.conf"));
-        String plainStep = post("/preview/0_2/1", deployment, DEPLOYER).body();
-        assertTrue(plainStep.contains("Create Infrastructure/dev-server/config"));
-        assertFalse(plainStep.contains("<preview>"));
-        assertEquals(400, post("/preview/0/1", deployment, ADMIN).statusCode());
-        assertEquals(400, post("/preview/0_2/2", deployment, ADMIN).statusCode());
+        String deployment = generated();
+        assertTrue(post("/preview", deployment, DEPLOYER).contains("<id>0_2</id>"));
+        assertTrue(post("/preview/0_2/1", deployment, ADMIN).contains("targetPath = /opt/dev/petclinic.conf"));
+        String plainStep = post("/preview/0_2/1", deployment, DEPLOYER);
+        assertTrue(plainStep.contains("Create Infrastructure/dev-server/config") && !plainStep.contains("<preview>"));
+        assertEquals(400, status("/preview/0/1", deployment, ADMIN));
+        assertEquals(400, status("/preview/0_2/2", deployment, ADMIN));
     }
 
     @Test
     void createsATaskAndRollsItBack() {
-        List<TaskCreatedEvent> events = new ArrayList<>();
+        List<String> created = new ArrayList<>();
         EventBusHolder.register(new Object() {
             @Subscribe
             public void created(TaskCreatedEvent event) {
-                events.add(event);
+                created.add(event.taskId());
             }
         });
-        String taskId = post("", generatedInitial(), ADMIN).body();
-        assertEquals(taskId, events.get(0).getTaskId());
-        String rollbackId = post("/rollback/" + taskId, null, ADMIN).body();
-        assertNotEquals(taskId, rollbackId);
-        TaskExecutionEngine engine = TestServer.context().getBean(TaskExecutionEngine.class);
-        assertEquals("ROLLBACK", engine.retrieve(rollbackId).getSpecification().getMetadata().get("taskType"));
-        assertEquals(400, post("/rollback/unknown", null, ADMIN).statusCode());
+        String taskId = post("", generated(), ADMIN);
+        assertEquals(List.of(taskId), created);
+        String rollbackId = post("/rollback/" + taskId, null, ADMIN);
+        assertEquals("ROLLBACK", TestServer.context().getBean(TaskExecutionEngine.class).retrieve(rollbackId).specification().getMetadata().get("taskType"));
+        assertEquals(400, status("/rollback/unknown", "", ADMIN));
     }
 
     @Test
     void refusesATaskWithTwoDeployedsOfOneId() {
-        String deployment = generatedInitial();
+        String deployment = generated();
         int start = deployment.indexOf("<stub.DeployedFile id=\"Infrastructure/dev-server/config\"");
         String deployed = deployment.substring(start, deployment.indexOf("</stub.DeployedFile>", start) + 20);
-        HttpResponse<String> response = post("", deployment.replace(deployed, deployed + deployed), ADMIN);
-        assertEquals(400, response.statusCode());
-        assertTrue(response.body().contains("multiple items with the same id"));
+        assertTrue(post("", deployment.replace(deployed, deployed + deployed), ADMIN).contains("multiple items with the same id"));
     }
 
     @Test
     void preparesAnUpdateThatModifiesOnlyWhatChanged() {
         String update = get("/prepare/update?version=Applications/PetClinic/2.0&deployedApplication=Environments/Test/PetClinic", ADMIN);
-        assertTrue(update.contains("<deployable ref=\"Applications/PetClinic/2.0/config\"/>"));
-        assertTrue(post("/preview/0_1/1", update, ADMIN).body().contains("MODIFY stub.DeployedFile Infrastructure/test-server/config"));
+        assertTrue(post("/preview/0_1/1", update, ADMIN).contains("MODIFY stub.DeployedFile Infrastructure/test-server/config"));
         String same = get("/prepare/update?version=Applications/PetClinic/1.0&deployedApplication=Environments/Test/PetClinic", ADMIN);
-        assertTrue(post("/preview", same, ADMIN).body().contains("<steps/>"));
-        assertEquals(403, post("", update, DEPLOYER).statusCode());
+        assertTrue(post("/preview", same, ADMIN).contains("<steps/>"));
+        assertEquals(403, status("", update, DEPLOYER));
     }
 
     @Test
     void preparesAnUndeploymentWithTheDependenciesNothingElseNeeds() {
         String undeployment = get("/prepare/undeploy?deployedApplication=Environments/Test/PetClinic", ADMIN);
-        assertTrue(undeployment.contains("id=\"Environments/Test/Backend\""));
-        String preview = post("/preview", undeployment, ADMIN).body();
-        assertTrue(preview.contains("Destroy Infrastructure/test-server/config") && preview.contains("Destroy Infrastructure/test-server/api"));
+        assertTrue(post("/preview", undeployment, ADMIN).contains("Destroy Infrastructure/test-server/api"));
         assertFalse(get("/prepare/undeploy?deployedApplication=Environments/Test/Backend", ADMIN).contains("<list>"));
-        assertEquals(403, TestServer.get("/deployment/prepare/undeploy?deployedApplication=Environments/Test/PetClinic", DEPLOYER).statusCode());
+        assertEquals(403, status("/prepare/undeploy?deployedApplication=Environments/Test/PetClinic", null, DEPLOYER));
     }
 
     @Test

@@ -17,17 +17,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 class ReaderPostProcessorTest {
 
     @Test
-    void resolvesTheReferencesOfTheRegisteredConvertersAgainstTheRepository() {
-        ReaderPostProcessor processor = TestServer.context().getBean(ReaderPostProcessor.class);
+    void resolvesTheReferencesOfTheRegisteredConverters() {
         try {
-            DeployedFile deployed = processor.apply(context -> {
+            DeployedFile deployed = TestServer.context().getBean(ReaderPostProcessor.class).apply(context -> {
                 ConfigurationItemConverter converter = new ConfigurationItemConverter(DeployedFile.class, text -> text);
                 context.register(converter);
                 return (DeployedFile) converter.readCi(new CiXstreamReader(new XppDriver().createReader(
                         new StringReader("<stub.DeployedFile id=\"x\"><container ref=\"Infrastructure/dev-server\"/></stub.DeployedFile>"))));
             });
-            RepositoryService repository = TestServer.context().getBean(RepositoryService.class);
-            assertSame(repository.read("Infrastructure/dev-server"), deployed.getContainer());
+            assertSame(TestServer.context().getBean(RepositoryService.class).read("Infrastructure/dev-server"), deployed.getContainer());
         } finally {
             WorkdirHolder.get().delete();
             WorkdirHolder.clear();

@@ -81,13 +81,13 @@ public class TaskPermissionFilter implements Predicate<TaskState> {
     }
 
     /**
-     * A taskType name that is no TaskType constant maps to null, so the task is treated as a
+     * A missing taskType, or a name that is no TaskType constant, maps to null, so the task is treated as a
      * non-deployment task.
      */
     private TaskType getTaskType(TaskState taskState) {
         try {
             return TaskType.valueOf(TaskMetadata.getMetadata(taskState, "taskType"));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             return null;
         }
     }

@@ -1,0 +1,6 @@
+package com.torrotro.deployit.task.archive;
+
+public interface TaskCallback {
+
+    void doWithTask(ArchivedTask task);
+}
