@@ -495,7 +495,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         try {
             MultiDeltaSpecification deltaSpecification = createDeltaSpecification(
                     deployment,
-                    readExistingDeployedApplication(deployment, WorkdirHolder.get()));
+                    readExistingDeployedApplication(deployment, workDirForExistingDeployment));
             if (!previewMode) {
                 repositoryService.checkReferentialIntegrity(determineChanges(deltaSpecification));
             }

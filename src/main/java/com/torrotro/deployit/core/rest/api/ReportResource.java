@@ -285,12 +285,14 @@ public class ReportResource extends AbstractSecuredResource implements InternalR
     }
 
     public List<ConfigurationItemId> listCloudEnvironmentTemplates() {
+        checkPermission(REPORT_VIEW);
         List<String> templateList = taskArchive.getCloudEnvironmentTemplates();
         // Guava's transform returns a lazy view. Copying it into a new list converts each id once.
         return Lists.newArrayList(transform(templateList, toConfigurationItemId("cloud.EnvironmentTemplate")));
     }
 
     public Report deploymentsStateBreakdown(String filterType, Date beginDate, Date endDate, List<ConfigurationItemId> configurationItemIds) {
+        checkPermission(REPORT_VIEW);
         // Here filterType and the CI list are required, unlike getTaskReport where both are
         // optional.
         Checks.checkNotNull(filterType, "filterType");

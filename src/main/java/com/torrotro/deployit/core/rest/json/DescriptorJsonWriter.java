@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
@@ -51,8 +52,7 @@ public class DescriptorJsonWriter implements MessageBodyWriter<Descriptor> {
 
   @Override
   public void writeTo(Descriptor descriptor, Class<?> aClass, Type type, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> stringObjectMultivaluedMap, OutputStream outputStream) throws IOException, WebApplicationException {
-    // The JSON string is turned into bytes with the platform default charset.
-    outputStream.write(toJson(descriptor).getBytes());
+    outputStream.write(toJson(descriptor).getBytes(StandardCharsets.UTF_8));
   }
 
   @VisibleForTesting

@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public class MapStringCollectionJsonWriter implements MessageBodyWriter<Map<Stri
 
     @Override
     public void writeTo(Map<String, Collection<String>> input, Class<?> aClass, Type type, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> stringObjectMultivaluedMap, OutputStream outputStream) throws IOException, WebApplicationException {
-        outputStream.write(toJson(input).getBytes());
+        outputStream.write(toJson(input).getBytes(StandardCharsets.UTF_8));
     }
 
     @VisibleForTesting

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
@@ -47,7 +48,7 @@ public class PropertyDescriptorJsonWriter implements MessageBodyWriter<PropertyD
 
   @Override
   public void writeTo(PropertyDescriptor input, Class<?> aClass, Type type, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> stringObjectMultivaluedMap, OutputStream outputStream) throws IOException, WebApplicationException {
-    outputStream.write(toJson(input).getBytes());
+    outputStream.write(toJson(input).getBytes(StandardCharsets.UTF_8));
   }
 
   @VisibleForTesting

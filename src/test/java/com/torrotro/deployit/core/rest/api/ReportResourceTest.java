@@ -1,6 +1,7 @@
 package com.torrotro.deployit.core.rest.api;
 
 import com.torrotro.deployit.TestServer;
+import com.torrotro.deployit.core.api.resteasy.Date;
 import com.torrotro.deployit.core.rest.api.reports.ReportUtils;
 import com.torrotro.deployit.core.rest.api.reports.widgets.WidgetRegistry;
 import com.torrotro.deployit.core.rest.api.support.TaskPermissionFilter;
@@ -94,6 +95,9 @@ class ReportResourceTest {
         reports.getTaskWithBlock("c03");
         signIn("pw", "read");
         assertThrows(PermissionDeniedException.class, () -> reports.getTask("d01"));
+        Date day = new Date("2023-02-06");
+        assertThrows(PermissionDeniedException.class, () -> reports.deploymentsStateBreakdown("environment", day, day, List.of()));
+        assertThrows(PermissionDeniedException.class, reports::listCloudEnvironmentTemplates);
     }
 
     @ParameterizedTest

@@ -27,7 +27,7 @@ public abstract class DashboardWidgetBase extends TaskArchiveReport implements W
 
 	/** The deployments, rollbacks left out, created between the days. */
 	protected ArchivedTaskSearchParameters deploymentsBetween(DateTime begin, DateTime end) {
-		return getSearchParameters().createdBetween(begin, end).thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
+		return cloneSearchParameters().createdBetween(begin, end).thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
 	}
 
 	/** An entry per month of the range, in order, holding what init gives for it. */

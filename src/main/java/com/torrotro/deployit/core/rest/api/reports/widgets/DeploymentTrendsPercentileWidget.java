@@ -65,7 +65,7 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
 	private Map<String, List<TaskState>> groupSuccesfulTasksByMonth(DateTime begin, DateTime end) {
 		// Only completed INITIAL, UNDEPLOY and UPGRADE tasks count here. Rollbacks are left out
 		// even though the default filter includes them.
-		ArchivedTaskSearchParameters params = getSearchParameters().createdBetween(begin, end).thatCompleted().thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
+		ArchivedTaskSearchParameters params = cloneSearchParameters().createdBetween(begin, end).thatCompleted().thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
 
 		// Each month key gets its own fresh list from this function, so tasks of one month never
 		// land in another month's list.

@@ -46,7 +46,7 @@ public class DeploymentsDurationFrequencyWidget extends DashboardWidgetBase {
 
 	@Override
 	public Report getReport(DateTime begin, DateTime end) {
-		final ArchivedTaskSearchParameters sp = getSearchParameters().createdBetween(begin, end).thatCompleted().thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
+		final ArchivedTaskSearchParameters sp = cloneSearchParameters().createdBetween(begin, end).thatCompleted().thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
 		Collection<ArchivedTask> foundTasks = taskArchive.searchTasksWithoutLoadingSteps(sp);
 		// With no tasks, the result is a report without lines; this also keeps mean from dividing
 		// by zero.

@@ -58,7 +58,7 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
 	public Report getReport(DateTime begin, DateTime end) {
 		// thatCompleted is not applied here, so the totals below include rows in any state the
 		// search returns.
-		ArchivedTaskSearchParameters sp = getSearchParameters().thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
+		ArchivedTaskSearchParameters sp = cloneSearchParameters().thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));
 		sp.createdBetween(begin, end);
 		// Each result row is one (application, environment, state, failureCount) group carrying
 		// its COUNT.
