@@ -187,12 +187,12 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         DeployedApplication deployedApplication = castAndCheck(repositoryService.read(deployedApplicationId), DeployedApplication.class);
         checkPermission(UNDEPLOY, deployedApplication.getEnvironment().getId());
         Deployment unDeployment = createDeployment(deployedApplication, Deployment.DeploymentType.UNDEPLOYMENT);
-        applyUnDeployementGroups(deployedApplication, unDeployment);
+        applyUnDeploymentGroups(deployedApplication, unDeployment);
 
         return unDeployment;
     }
 
-    private void applyUnDeployementGroups(DeployedApplication deployedApplication, Deployment unDeployment) {
+    private void applyUnDeploymentGroups(DeployedApplication deployedApplication, Deployment unDeployment) {
         if (ServerConfiguration.getInstance().isServerResolveApplicationDependencies()) {
             List<List<DeployedApplication>> dependenciesToDelete = listOfListToJavaListOfList(dependencyService.findDependencyGroupsToDeleteAndValidate(deployedApplication));
 
@@ -437,8 +437,8 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
 
     @Override
     public String rollback(@PathParam("taskid") String taskid) {
-        Task retrieve = engine.retrieve(taskid);
-        TaskSpecification rollback = rollbackService.rollback(retrieve);
+        Task task = engine.retrieve(taskid);
+        TaskSpecification rollback = rollbackService.rollback(task);
 
         return engine.register(rollback);
     }
@@ -535,7 +535,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         DeployedApplication deployedApplication = (DeployedApplication) deployment.getDeployedApplication();
         checkPermission(UNDEPLOY, deployedApplication.getEnvironment().getId());
         if (deployedApplication.isUndeployDependencies() && deployment.getGroupedRequiredDeployments().isEmpty()) {
-            applyUnDeployementGroups(deployedApplication, deployment);
+            applyUnDeploymentGroups(deployedApplication, deployment);
         }
         MultiDeltaSpecification deltaSpecification = deploymentService.prepareUndeploymentWithDependencies(deployment);
         if (!previewMode) {

@@ -85,7 +85,7 @@ public class DescriptorJsonWriter implements MessageBodyWriter<Descriptor> {
       writePropertyDescriptors(json, descriptor);
       // properties, interfaces and superTypes always appear, as empty arrays when there is nothing
       // to list.
-      writeIntefaces(json, descriptor);
+      writeInterfaces(json, descriptor);
       writeSuperClasses(json, descriptor);
       writeControlTasks(descriptor, json);
       json.endObject();
@@ -115,7 +115,7 @@ public class DescriptorJsonWriter implements MessageBodyWriter<Descriptor> {
     json.endArray();
   }
 
-  private void writeIntefaces(JsonWriter json, Descriptor descriptor) {
+  private void writeInterfaces(JsonWriter json, Descriptor descriptor) {
     final Set<com.torrotro.deployit.plugin.api.reflect.Type> interfaces = descriptor.getInterfaces();
     json.key("interfaces");
     json.array();

@@ -56,13 +56,13 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
 	public Report getReport(DateTime begin, DateTime end){
 		// Order matters: months are seeded and filled first, then percentiles are derived from
 		// them, and the time scale is picked from all percentiles together.
-		Map<String,List<TaskState>> groupedTasks = groupSuccesfulTasksByMonth(begin, end);
+		Map<String,List<TaskState>> groupedTasks = groupSuccessfulTasksByMonth(begin, end);
 		Map<String, Long> monthPercentileMap = calculatePercentiles(groupedTasks);
 		return generateReportData(monthPercentileMap);
 	}
 
 	// fetches the data and constructs a map of the successful tasks per month
-	private Map<String, List<TaskState>> groupSuccesfulTasksByMonth(DateTime begin, DateTime end) {
+	private Map<String, List<TaskState>> groupSuccessfulTasksByMonth(DateTime begin, DateTime end) {
 		// Only completed INITIAL, UNDEPLOY and UPGRADE tasks count here. Rollbacks are left out
 		// even though the default filter includes them.
 		ArchivedTaskSearchParameters params = cloneSearchParameters().createdBetween(begin, end).thatCompleted().thatAreOfType(EnumSet.of(TaskType.INITIAL, TaskType.UNDEPLOY, TaskType.UPGRADE));

@@ -80,12 +80,12 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
 			Report.ReportLine reportLine = report.addLine();
 			// The key joins application and environment with "-". It must be built the same way in
 			// calculateTotalsPerApplicationPerEnvironment and Top5Comparator, or lookups miss.
-			String applicationOnEnvrionment = (String) line.get(APPLICATION_NAME) + "-" + (String) line.get(ENVIRONMENT);
+			String applicationOnEnvironment = (String) line.get(APPLICATION_NAME) + "-" + (String) line.get(ENVIRONMENT);
 			reportLine.addValue(APPLICATION_NAME, line.get(APPLICATION_NAME));
 			reportLine.addValue(ENVIRONMENT, line.get(ENVIRONMENT));
 			reportLine.addValue("numOfDeployments", line.get(COUNT).toString());
-			reportLine.addValue("totalDeployments", totalsMap.get(applicationOnEnvrionment).toString());
-			reportLine.addValue("percentage", df.format(getPercentage((Integer) line.get(COUNT), totalsMap.get(applicationOnEnvrionment))));
+			reportLine.addValue("totalDeployments", totalsMap.get(applicationOnEnvironment).toString());
+			reportLine.addValue("percentage", df.format(getPercentage((Integer) line.get(COUNT), totalsMap.get(applicationOnEnvironment))));
 		}
 		return report;
 	}
@@ -95,15 +95,15 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
 
 		Map<String, Integer> totals = Maps.newHashMap();
 		for (Map<String, Object> line : resultList) {
-			String applicationOnEnvrionment = (String) line.get(APPLICATION_NAME) + "-" + (String) line.get(ENVIRONMENT);
+			String applicationOnEnvironment = (String) line.get(APPLICATION_NAME) + "-" + (String) line.get(ENVIRONMENT);
 			// The first row of a pair sets its total, and later rows of that pair add to it.
-			Integer total = totals.get(applicationOnEnvrionment);
+			Integer total = totals.get(applicationOnEnvironment);
 			if (total == null) {
 				total = (Integer) line.get(COUNT);
 			} else {
 				total += (Integer) line.get(COUNT);
 			}
-			totals.put(applicationOnEnvrionment, total);
+			totals.put(applicationOnEnvironment, total);
 		}
 		return totals;
 	}
