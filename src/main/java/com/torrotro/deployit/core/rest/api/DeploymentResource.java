@@ -262,7 +262,7 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
                 .map(DeployedApplication::getVersion)
                 .flatMap(dependencyVersion -> dependencyVersion.getDeployables().stream())
                 .collect(Collectors.toCollection(() -> new HashSet<>(version.getDeployables())));
-        Map<String, Deployable> deployables = Maps.uniqueIndex(allDeployables, deployable -> ((ConfigurationItem) deployable).getId());
+        Map<String, Deployable> deployables = Maps.uniqueIndex(allDeployables, deployable -> deployable.getId());
 
         List<ConfigurationItem> deployableCIs =
                 deployableIds.stream()
@@ -293,10 +293,10 @@ public class DeploymentResource extends AbstractSecuredResource implements Deplo
         checkNotNull(containerId, "container");
 
         Deployable deployable = castAndCheck(
-                Iterables.find(collectDeployables(deployment), item -> ((Deployable) item).getId().equals(deployableId)),
+                Iterables.find(collectDeployables(deployment), item -> item.getId().equals(deployableId)),
                 Deployable.class);
         Container container = castAndCheck(
-                Iterables.find(environment.getMembers(), item -> ((Container) item).getId().equals(containerId))
+                Iterables.find(environment.getMembers(), item -> item.getId().equals(containerId))
                 , Container.class);
 
         final GeneratedDeployeds selectedDeployed = deployedService.createSelectedDeployed(deployedApplication, deployable, container, deployedType, version, environment);

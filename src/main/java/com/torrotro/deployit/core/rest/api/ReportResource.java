@@ -420,7 +420,7 @@ public class ReportResource extends AbstractSecuredResource implements InternalR
 
         // The widget name is uppercased and must match a WidgetRegistry constant, otherwise
         // valueOf throws IllegalArgumentException.
-        return WidgetRegistry.valueOf(WidgetRegistry.class, widgetName.toUpperCase()).getWidget(taskArchive).getReport(beginDate.asDateTime(), endDate.asDateTime());
+        return WidgetRegistry.valueOf(widgetName.toUpperCase()).getWidget(taskArchive).getReport(beginDate.asDateTime(), endDate.asDateTime());
     }
 
     public List<ConfigurationItemId> listEnvironments() {

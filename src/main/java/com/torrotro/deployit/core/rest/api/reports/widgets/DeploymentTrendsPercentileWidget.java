@@ -120,7 +120,7 @@ public class DeploymentTrendsPercentileWidget extends DashboardWidgetBase {
 			// The rank is 1-based. For 10 tasks: 80*10/100.0+0.5 = 8.5, which rounds to 9, giving
 			// index 8 (the 9th shortest). For 1 task: 1.3 rounds to 1, giving index 0. With a
 			// ratio of 80 the index stays within 0..size-1.
-			int indexOfPercentile = Long.valueOf(Math.round((percentileRatio*tasks.size())/100.0+0.5)).intValue();
+			int indexOfPercentile = (int) Math.round((percentileRatio*tasks.size())/100.0+0.5);
 			// This converts the 1-based rank into a list index. With a non-empty list the rank is
 			// always at least 1.
 			if(indexOfPercentile > 0){

@@ -80,7 +80,7 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
 			Report.ReportLine reportLine = report.addLine();
 			// The key joins application and environment with "-". It must be built the same way in
 			// calculateTotalsPerApplicationPerEnvironment and Top5Comparator, or lookups miss.
-			String applicationOnEnvironment = (String) line.get(APPLICATION_NAME) + "-" + (String) line.get(ENVIRONMENT);
+			String applicationOnEnvironment = line.get(APPLICATION_NAME) + "-" + line.get(ENVIRONMENT);
 			reportLine.addValue(APPLICATION_NAME, line.get(APPLICATION_NAME));
 			reportLine.addValue(ENVIRONMENT, line.get(ENVIRONMENT));
 			reportLine.addValue("numOfDeployments", line.get(COUNT).toString());
@@ -95,7 +95,7 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
 
 		Map<String, Integer> totals = Maps.newHashMap();
 		for (Map<String, Object> line : resultList) {
-			String applicationOnEnvironment = (String) line.get(APPLICATION_NAME) + "-" + (String) line.get(ENVIRONMENT);
+			String applicationOnEnvironment = line.get(APPLICATION_NAME) + "-" + line.get(ENVIRONMENT);
 			// The first row of a pair sets its total, and later rows of that pair add to it.
 			Integer total = totals.get(applicationOnEnvironment);
 			if (total == null) {
@@ -133,8 +133,8 @@ public abstract class Top5DeploymentsByState extends DashboardWidgetBase {
 			// ranks first. Totals come from the same key format as the totals map.
 			int comparisonResult = ((Integer) o1.get(COUNT)).compareTo((Integer) o2.get(COUNT));
 			if (comparisonResult == 0) {
-				Integer total1 = totalsMap.get((String) o1.get(APPLICATION_NAME) + "-" + (String) o1.get(ENVIRONMENT));
-				Integer total2 = totalsMap.get((String) o2.get(APPLICATION_NAME) + "-" + (String) o2.get(ENVIRONMENT));
+				Integer total1 = totalsMap.get(o1.get(APPLICATION_NAME) + "-" + o1.get(ENVIRONMENT));
+				Integer total2 = totalsMap.get(o2.get(APPLICATION_NAME) + "-" + o2.get(ENVIRONMENT));
 				comparisonResult = -total1.compareTo(total2);
 			}
 			return -comparisonResult;
